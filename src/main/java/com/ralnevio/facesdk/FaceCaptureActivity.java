@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import model.CameraError;
-import model.CaptureState;
+import o0.Status;
 import model.ErrorCode;
 import model.ScreenOrientation;
 
@@ -118,7 +118,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
     /**
      * Maps a video file name to the encoded output path that is waiting to be uploaded.
      */
-    protected HashMap videoQueue;
+    protected HashMap<String, String> videoQueue;
     /**
      * The display rotation when the activity started. onFrame compares against it to catch a
      * 180-degree turn.
@@ -293,8 +293,8 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             DeviceInfo.currentCameraId = String.valueOf(cameraId);
             Bundle bundle = new Bundle();
             bundle.putInt("cameraID", cameraId);
-            cameraFragment.d1(bundle);
-            fm.beginTransaction().b(Ids.cameraContainer, cameraFragment, "cameraFragmentTag").d();
+            cameraFragment.setArguments(bundle);
+            fm.beginTransaction().add(Ids.cameraContainer, cameraFragment, "cameraFragmentTag").commit();
         }
         if (uiFragment == null) {
             // A custom UI class needs a public no-argument constructor. If it cannot be built, the
@@ -309,7 +309,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             if (uiFragment == null) {
                 uiFragment = new DefaultFaceCaptureUi();
             }
-            fm.beginTransaction().b(Ids.uiContainer, uiFragment, "uiTag").d();
+            fm.beginTransaction().add(Ids.uiContainer, uiFragment, "uiTag").commit();
         }
         getApplicationContext();
         int detectorMode = this.getDetectorMode();
@@ -449,7 +449,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                     .build());
             FaceSdk.getInstance().logger.warning("Cannot successfully open camera");
             frameProcessor.release();
-            uiFragment.setHintText(FaceSdk.getInstance().getLocalizedString(this, textSource, Strings.cameraOpenError));
+            uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(this, textSource, Strings.cameraOpenError));
         }
 
         // Facing 0 is the back camera. A back camera without flash gets no swap button.
@@ -481,7 +481,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
      */
     protected boolean startNewSession() {
         lastMessage = null;
-        showHint(CaptureState.NEW_SESSION);
+        showHint(Status.NEW_SESSION);
         FaceSdk.getInstance().logger.debug("Called start new session");
 
         DetectorParams parameters = new DetectorParams();
@@ -651,7 +651,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                 if ((lastMessage != message) && (lastMessage == FaceMessage.eFL_Message_lowBrightness))
                     views.faceAreaView.hideBrightnessWarning();
                 if ((lastMessage != message) && (lastMessage == FaceMessage.eFL_Message_FitFaceIntoOval || lastMessage == FaceMessage.eFL_Message_FollowTheArrow || lastMessage == FaceMessage.eFL_Message_MoveAway || lastMessage == FaceMessage.eFL_Message_MoveCloser || lastMessage == FaceMessage.eFL_Message_lowBrightness))
-                    showHint(CaptureState.PROGRESS);
+                    showHint(Status.PROGRESS);
 
                 int sectorNum = 0;
                 boolean followArrow = false;
@@ -669,12 +669,12 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                     case 3:
                         // The hint is shown only when the message changes, not on every frame.
                         if (lastMessage != message)
-                            showHint(CaptureState.MOVE_CLOSER);
+                            showHint(Status.MOVE_CLOSER);
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.moveCloserHint);
                         break;
                     case 4:
                         if (lastMessage != message)
-                            showHint(CaptureState.MOVE_AWAY);
+                            showHint(Status.MOVE_AWAY);
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.moveAwayHint);
                         break;
                     case 5:
@@ -685,7 +685,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                         break;
                     case 7:
                         if (lastMessage != message)
-                            showHint(CaptureState.TURN_HEAD);
+                            showHint(Status.TURN_HEAD);
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.turnHeadHint);
                         sectorNum = turnHeadSector;
                         break;
@@ -701,7 +701,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                 switch (message.ordinal()) {
                     case 1:
                         if (lastMessage != message)
-                            showHint(CaptureState.FIT_FACE);
+                            showHint(Status.FIT_FACE);
                         if (rect != null && processingStage == ProcessingStage.eFL_ProcessingStage_Normal)
                             updateOval(rect, message);
                         break;
@@ -717,7 +717,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                         break;
                     case 8:
                         if (lastMessage != message)
-                            showHint(CaptureState.LOW_BRIGHTNESS);
+                            showHint(Status.LOW_BRIGHTNESS);
                         views.faceAreaView.showBrightnessWarning();
                         break;
                     default:
@@ -732,7 +732,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
 
             // Updated even for a null message. The empty status then clears the hint text.
             lastMessage = message;
-            uiFragment.setHintText(status);
+            uiFragment.setHint(status);
         }
 
         views.faceAreaView.setProgress(progress);
@@ -760,7 +760,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
     }
 
     @Override
-    public void onCloseClick() {
+    public void onCloseClicked() {
         FaceSdk.getInstance().logger.debug("Called click on close button in parent activity");
         this.exitCode = 1;
 
@@ -902,7 +902,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
         FaceSdk.getInstance().getLiveData().getFaceData().removeObserver(resultObserver);
     }
 
-    protected abstract void showHint(CaptureState hint);
+    protected abstract void showHint(Status hint);
 
     protected abstract DetectorListener createDetectorListener();
 

@@ -20,7 +20,7 @@ import e0.SdkUtils;
 import e0.Logger;
 
 import h0.Constants;
-import h0.Ids;
+import res.Ids;
 
 import j0.VerifyRequest;
 import j0.FaceListener;
@@ -28,8 +28,8 @@ import j0.LivenessApi;
 import j0.LivenessApiFactory;
 import j0.ApiCallback;
 import j0.ApiResult;
-import j0.DetectorListener;
-import j0.ProcessingStage;
+import detector.DetectorListener;
+import detector.ProcessingStage;
 import j0.ResultListener;
 import j0.StartModel;
 
@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 import o0.AbortReason;
-import o0.CameraError;
+import model.CameraError;
 import o0.ColorKey;
 import o0.ImageKey;
 import o0.LivenessMode;
@@ -62,7 +62,7 @@ import q0.DefaultStageProcessor;
 import e0.FileUtils;
 import e0.BitmapUtils;
 
-import g0.MediaFile;
+import video.VideoEncoder;
 
 import k0.Callback;
 
@@ -110,18 +110,18 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     public final void onTargetSectorChanged(final int sector) {
-        this.views.faceOverlay.restartSectorAnimation();
+        this.views.faceAreaView.restartSectorAnimation();
         this.views.hintView.restart();
         FaceSdk.getInstance().logger.log("Target sectore changed from " + this.turnHeadSector + " to " + sector);
         this.turnHeadSector = sector;
-        this.views.faceOverlay.setTargetSector(sector);
+        this.views.faceAreaView.setTargetSector(sector);
         this.lastMessage = null;
         notifyClient(Status.SECTOR_CHANGED, pendingResult);
     }
 
     @Override
-    protected final void onEncodingFinished(final MediaFile type, final String videoName, final int turnSector, final String token, final boolean completed) {
-        super.onEncodingFinished(type, videoName, turnSector, token, type != videoType);
+    protected final void onEncodingFinished(final VideoEncoder type, final String videoName, final int turnSector, final String token, final boolean completed) {
+        super.onEncodingFinished(type, videoName, turnSector, token, type != videoEncoder);
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         // and sectorIndex starting at 0, the first two calls return true and the third returns
         // false.
         sectorIndex++;
-        int maxRetry = ((Settings) this.config).getAttemptsCount();
+        int maxRetry = ((Settings) this.configuration).getAttemptsCount();
         boolean result = maxRetry <= 0 || sectorIndex <= maxRetry;
         FaceSdk.getInstance().logger.log("Do user has ability to retry: " + result);
         return result;
@@ -222,14 +222,14 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             this.onFaceDetectionResult(result);
         }));
         // 1280x960 is a 4:3 preview size.
-        this.cameraView.setPreviewSize(1280, 960);
-        SdkUtils.applyDeviceSettings(this.getApplicationContext(), ((Settings) this.config).getDeviceSettings());
+        this.cameraFragment.setPreviewSize(1280, 960);
+        SdkUtils.applyDeviceSettings(this.getApplicationContext(), ((Settings) this.configuration).getDeviceSettings());
         this.setupOnboarding();
-        if (((Settings) this.config).getStageProcessorClass() != null) {
+        if (((Settings) this.configuration).getStageProcessorClass() != null) {
             try {
                 // A custom stage processor needs a public no-argument constructor. If reflection
                 // fails, the error is logged and the default processor is used.
-                this.stageProcessor = (StageProcessor) ((Settings) this.config).getStageProcessorClass().getConstructor().newInstance();
+                this.stageProcessor = (StageProcessor) ((Settings) this.configuration).getStageProcessorClass().getConstructor().newInstance();
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException |
                      InvocationTargetException e) {
                 FaceSdk.getInstance().logger.error(e);
@@ -237,11 +237,11 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         }
         if (this.stageProcessor == null) this.stageProcessor = new DefaultStageProcessor();
 
-        this.w().a().g(
+        getSupportFragmentManager().beginTransaction().replace(
                 Ids.FRAGMENT_CONTAINER,
                 this.stageProcessor
-        ).e();
-        views.faceOverlay.initialize();
+        ).commit();
+        views.faceAreaView.initialize();
     }
 
     @Override
@@ -290,7 +290,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     private void setupOnboarding() {
         // True when the onboarding step is listed as skipped. The start button is then clicked
         // programmatically so the screen is passed at once.
-        boolean hasOnboarding = Arrays.asList(((Settings) this.config).getSkipSteps()).contains(Step.ONBOARDING_STEP);
+        boolean hasOnboarding = Arrays.asList(((Settings) this.configuration).getSkipSteps()).contains(Step.ONBOARDING_STEP);
         SharedPreferences prefs = this.getSharedPreferences("FaceSDK", MODE_PRIVATE);
         Observer<OnboardingStyle> observer = this::applyOnboardingStyle;
         if (!prefs.getBoolean("go_button_state", false)) {
@@ -346,7 +346,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     private void stopOnPause() {
         if (!processingActive) return;
         FaceSdk.getInstance().logger.log("Stop liveness by pause in background");
-        this.views.faceOverlay.stop();
+        this.views.faceAreaView.stop();
         this.views.hintView.stop();
         this.runInBackground(AbortReason.APPLICATION_INACTIVE, () -> {
             this.showInactiveResultAgain();
@@ -370,7 +370,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         super.onTimeout();
         if (this.processingActive) {
             FaceSdk.getInstance().logger.log("Stop liveness");
-            this.views.faceOverlay.stop();
+            this.views.faceAreaView.stop();
             this.views.hintView.stop();
             // The timeout result is built off the main thread, and then either the failure screen
             // or the final result is shown.
@@ -388,15 +388,15 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         views.cameraLayout.setVisibility(View.VISIBLE);
         views.hintLayout.setVisibility(View.VISIBLE);
         views.resultLayout.setVisibility(View.INVISIBLE);
-        if (views != null) views.faceOverlay.invalidate();
+        if (views != null) views.faceAreaView.invalidate();
     }
 
     @Override
     public final void onSessionReset() {
         super.onSessionReset();
-        views.faceOverlay.reset();
+        views.faceAreaView.reset();
         uiFragment.clearHint();
-        uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(this.getApplicationContext(), sessionType, Constants.HINT_RESTART));
+        uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(this.getApplicationContext(), textSource, Constants.HINT_RESTART));
         frameProcessor.abort();
         state = 3;
         this.stopProcessing();
@@ -427,7 +427,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         StartModel startModel = frameProcessor.getStartModel();
         // With synchronous upload and an uploadable video, completeSession is not called from
         // here.
-        if (((Settings) this.config).getUploadMode() != UploadMode.SYNCHRONOUS_UPLOAD || !frameProcessor.canUploadVideo()) {
+        if (((Settings) this.configuration).getUploadMode() != UploadMode.SYNCHRONOUS_UPLOAD || !frameProcessor.canUploadVideo()) {
             frameProcessor.completeSession(startModel);
         }
     }
@@ -466,7 +466,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             this.notifyResult(new SessionResultBuilder().setError(error).build());
             return;
         }
-        frameProcessor.setStartModel(result);
+        frameProcessor.setStartModel(this.startModel = result);
         FaceSdk.getInstance().setSessionId(result.sessionId);
         // Same deferral as onStartClicked: the session only starts once the camera has reported
         // ready.
@@ -490,12 +490,12 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         }
         frameIgnored = false;
         this.processingActive = true;
-        uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(getApplicationContext(), sessionType, Constants.HINT_SESSION_STARTED));
+        uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Constants.HINT_SESSION_STARTED));
     }
 
     private void resetDefaults() {
         FaceSdk.getInstance().logger.log("Set up default values");
-        uploadEnabled = ((Settings) this.config).getUploadMode() != UploadMode.NOT_UPLOAD;
+        uploadEnabled = ((Settings) this.configuration).getUploadMode() != UploadMode.NOT_UPLOAD;
         frameProcessor.reset();
         pendingResult = null;
         lastFrame = null;
@@ -513,7 +513,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         // videoQueue.
         String videoFileName = videoQueue.get(sessionId);
         if (videoFileName != null) {
-            sendLivenessVideo(videoType, videoFileName, sessionId, sectorIndex);
+            sendLivenessVideo(videoEncoder, videoFileName, sessionId, sectorIndex);
         } else {
             videoQueue.put(sessionId, sessionId);
         }
@@ -551,23 +551,23 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         FaceSdk.getInstance().logger.log("Restart liveness session");
         this.state = 0;
         this.uiFragment.setFaceFrameVisible(true);
-        this.views.faceOverlay.reset();
+        this.views.faceAreaView.reset();
         this.uiFragment.clearHint();
-        this.uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(this.getApplicationContext(), sessionType, Constants.HINT_RESTART));
+        this.uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(this.getApplicationContext(), textSource, Constants.HINT_RESTART));
         this.prepareSession();
         this.views.cameraLayout.setVisibility(View.VISIBLE);
         this.views.hintLayout.setVisibility(View.VISIBLE);
         this.views.resultLayout.setVisibility(View.INVISIBLE);
-        if (views != null) views.faceOverlay.invalidate();
+        if (views != null) views.faceAreaView.invalidate();
     }
 
     public final void abortOperation(StartModel startModel) {
         FaceSdk.getInstance().logger.log("Abort operation called");
-        this.views.faceOverlay.stop();
+        this.views.faceAreaView.stop();
         this.views.hintView.stop();
         // Same condition as in onDetectionFinished: completeSession is skipped when a synchronous
         // upload of the video is possible.
-        if (((Settings) this.config).getUploadMode() != UploadMode.SYNCHRONOUS_UPLOAD || !frameProcessor.canUploadVideo()) {
+        if (((Settings) this.configuration).getUploadMode() != UploadMode.SYNCHRONOUS_UPLOAD || !frameProcessor.canUploadVideo()) {
             frameProcessor.completeSession(startModel);
         }
     }
@@ -588,7 +588,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         logger.log("Notify with results, liveness: " + livenessText + (error == null ? "no error" : error.getCode()));
         // A session that did not pass, or one configured to skip the success step, finishes at
         // once. A passed session shows the success screen for 1000 ms first.
-        if (result.getLiveness() != LivenessStatus.PASSED || Arrays.asList(((Settings) this.config).getSkipSteps()).contains(Step.SUCCESS_STEP)) {
+        if (result.getLiveness() != LivenessStatus.PASSED || Arrays.asList(((Settings) this.configuration).getSkipSteps()).contains(Step.SUCCESS_STEP)) {
             this.cleanupSession();
             FaceSdk.getInstance().deliverResult(result);
             this.finish();
@@ -673,7 +673,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             // onTimeout will not start a second abort.
             processingActive = false;
             FaceSdk.getInstance().logger.log("Stop liveness by pause in background");
-            this.views.faceOverlay.stop();
+            this.views.faceAreaView.stop();
             this.views.hintView.stop();
             this.runInBackground(AbortReason.APPLICATION_INACTIVE, () -> {
                 this.showInactiveResult();
@@ -747,7 +747,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     @Override
     protected final String getSessionToken() {
         // A token from Settings takes priority over the token from the server start model.
-        String startViewToken = ((Settings) this.config).getToken();
+        String startViewToken = ((Settings) this.configuration).getToken();
         StartModel startModel = this.frameProcessor.getStartModel();
         boolean hasToken = startViewToken != null;
         if (hasToken) return startViewToken;
@@ -771,7 +771,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     @Override
     protected final int getDetectorMode() {
-        return ((Settings) this.config).getLivenessType() == LivenessMode.PASSIVE ? 3 : 1;
+        return ((Settings) this.configuration).getLivenessType() == LivenessMode.PASSIVE ? 3 : 1;
     }
 
     @Override
@@ -785,6 +785,34 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     @Override
+    protected final Float getSaturation() {
+        return null;
+    }
+
+    @Override
+    protected final Float getExposureValue() {
+        return null;
+    }
+
+    @Override
+    protected final Integer getIsoValue() {
+        return null;
+    }
+
+    @Override
+    protected final Integer getShutterSpeed() {
+        return null;
+    }
+
+    /**
+     * Sync mode sends the video at once; async mode queues it until the verify answer.
+     */
+    @Override
+    protected final boolean canEncodeVideo() {
+        return isSynchronousUpload();
+    }
+
+    @Override
     protected final String getVideoFileName() {
         // The session id also serves as the video file name. It is null until a session has
         // started.
@@ -793,20 +821,20 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     @Override
     protected final boolean isSynchronousUpload() {
-        return ((Settings) this.config).getUploadMode() == UploadMode.SYNCHRONOUS_UPLOAD;
+        return ((Settings) this.configuration).getUploadMode() == UploadMode.SYNCHRONOUS_UPLOAD;
     }
 
     public final void onProcessingStageChanged(byte[] lastImageFrame, int turnHeadSector) {
 
         FaceSdk.getInstance().logger.log("Processing state changed");
-        this.views.faceOverlay.setFaceHoldStill(false);
+        this.views.faceAreaView.setFaceHoldStill(false);
         this.turnHeadSector = turnHeadSector;
-        this.views.faceOverlay.setTargetSector(turnHeadSector);
+        this.views.faceAreaView.setTargetSector(turnHeadSector);
         FaceSdk.getInstance().logger.log("Moved to new stage");
         notifyClient(Status.NEXT_STAGE, pendingResult);
         // The last frame is kept so that an abort or timeout result can include an image.
         lastFrame = lastImageFrame;
-        this.views.faceOverlay.setStage(ProcessingStage.eFL_ProcessingStage_Near);
+        this.views.faceAreaView.setStage(ProcessingStage.eFL_ProcessingStage_Near);
         uiFragment.clearHint();
         uiFragment.setFaceFrameVisible(false);
         // Frames are ignored for 1000 ms after a stage change, then resumeFrameProcessing lets
@@ -820,7 +848,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         // The start model is cleared before a new session is requested, so a previous session id
         // cannot be used meanwhile.
         frameProcessor.setStartModel(null);
-        livenessApi.startSession(this.getSessionToken(), ((Settings) this.config).getLivenessType(), SdkUtils.getDeviceInfo(this.getApplicationContext()), SdkUtils.getAppInfo(this.getApplicationContext()));
+        livenessApi.startSession(this.getSessionToken(), ((Settings) this.configuration).getLivenessType(), SdkUtils.getDeviceInfo(this.getApplicationContext()), SdkUtils.getAppInfo(this.getApplicationContext()));
     }
 
     private void showFailedResult(int[] reasons) {
@@ -843,13 +871,13 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     @Override
-    protected final void sendLivenessVideo(MediaFile type, String path, String token, int sectorIndex) {
+    protected final void sendLivenessVideo(VideoEncoder type, String path, String token, int sectorIndex) {
         File file = new File(path);
         // A missing video file is skipped without any result or log.
         if (!file.exists()) return;
         // In synchronous upload mode the whole file is read into memory and uploaded on a new
         // thread; otherwise the base class handles sending.
-        if (((Settings) this.config).getUploadMode() == UploadMode.SYNCHRONOUS_UPLOAD && frameProcessor.canUploadVideo()) {
+        if (((Settings) this.configuration).getUploadMode() == UploadMode.SYNCHRONOUS_UPLOAD && frameProcessor.canUploadVideo()) {
             Executors.newSingleThreadExecutor().execute(() -> {
                 this.uploadVideoFile(file);
             });
@@ -869,9 +897,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         if (frame == null) {
             bitmaps = null;
         } else {
-            int width = this.cameraView.getPreviewWidth();
-            int height = this.cameraView.getPreviewHeight();
-            int orientation = this.cameraView.getRotationDegrees();
+            int width = this.cameraFragment.getFrameWidth();
+            int height = this.cameraFragment.getFrameHeight();
+            int orientation = this.cameraFragment.getSensorOrientation();
             // The frame is decoded at preview size and then rotated by the camera rotation. For
             // example, a 1280x960 frame rotated by 90 degrees becomes a 960x1280 bitmap.
             Bitmap bitmap = BitmapUtils.decodeFrame(frame, width, height);

@@ -1,0 +1,28 @@
+package detector;
+
+import network.NetworkListener;
+import network.RequestInterceptor;
+
+public class ApiClientBuilder {
+    private final String url;
+    private RequestInterceptor interceptor;
+    private NetworkListener listener;
+
+    public ApiClientBuilder(String url) {
+        this.url = url;
+    }
+
+    public ApiClientBuilder setInterceptor(RequestInterceptor interceptor) {
+        this.interceptor = interceptor;
+        return this;
+    }
+
+    public ApiClientBuilder setListener(NetworkListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public LivenessApiClient build() {
+        return new LivenessApiClient(url, interceptor, listener);
+    }
+}

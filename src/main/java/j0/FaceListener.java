@@ -1,0 +1,5 @@
+package j0;
+
+public interface FaceListener {
+    void onResult(StartModel result);
+}

@@ -1,0 +1,5 @@
+package j0;
+
+public interface ResultListener {
+    void onResult(ApiResult result);
+}

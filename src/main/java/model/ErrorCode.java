@@ -1,0 +1,5 @@
+package model;
+
+public enum ErrorCode {
+    CAMERA_NO_PERMISSION
+}

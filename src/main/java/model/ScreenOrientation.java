@@ -1,0 +1,6 @@
+package model;
+
+public enum ScreenOrientation {
+    PORTRAIT,
+    LANDSCAPE
+}

@@ -1,0 +1,6 @@
+package o0;
+
+public enum LivenessMode {
+    ACTIVE,
+    PASSIVE
+}

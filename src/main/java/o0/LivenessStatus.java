@@ -1,0 +1,7 @@
+package o0;
+
+public enum LivenessStatus {
+    PASSED,
+    FAILED,
+    UNKNOWN
+}

@@ -1,0 +1,6 @@
+package o0;
+
+public enum Step {
+    ONBOARDING_STEP,
+    SUCCESS_STEP
+}

@@ -1,0 +1,7 @@
+package o0;
+
+public enum UploadMode {
+    NOT_UPLOAD,
+    SYNCHRONOUS_UPLOAD,
+    ASYNCHRONOUS_UPLOAD
+}

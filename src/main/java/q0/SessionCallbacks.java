@@ -1,0 +1,10 @@
+package q0;
+
+/**
+ * Implemented by the liveness activity for the stage processor's buttons.
+ */
+public interface SessionCallbacks {
+    void restartSession();
+
+    void onCancelButtonClicked();
+}

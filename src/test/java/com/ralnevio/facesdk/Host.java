@@ -1,0 +1,129 @@
+package com.ralnevio.facesdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import camera.CameraFragment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import l0.Settings;
+
+import o0.Status;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import result.CaptureResult;
+
+import server.LivenessServer;
+
+/**
+ * The host app's part: the stand-in service, the callbacks on FaceSdk, a front camera, and the
+ * liveness screen started as a host starts it.
+ */
+class Host {
+    static final int W = 1280;
+    static final int H = 960;
+
+    final LivenessServer server = new LivenessServer();
+    final List<Status> notifications = new ArrayList<>();
+    final List<CaptureResult> results = new ArrayList<>();
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<LivenessCaptureActivity> controller;
+    LivenessCaptureActivity activity;
+
+    Host() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        FaceSdk sdk = FaceSdk.getInstance();
+        sdk.serviceUrl = server.url();
+        sdk.notificationCallback = n -> notifications.add(n.getStatus());
+    }
+
+    LivenessCaptureActivity start(Settings settings) {
+        FaceSdk.getInstance().startLiveness(app, settings, results::add);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Taps Start and waits for the detector session.
+     */
+    void tapStart() {
+        activity.views.onboarding.startButton.performClick();
+        waitUntil(() -> !activity.frameIgnored);
+    }
+
+    /**
+     * Sends a frame through the camera's preview callback and waits for the detector's answer.
+     */
+    void feed(byte[] frame) {
+        shadowOf(camera()).invokePreviewCallback(frame);
+        waitUntil(() -> !activity.frameProcessor.isBusy());
+    }
+
+    Camera camera() {
+        try {
+            Field field = CameraFragment.class.getDeclaredField("camera");
+            field.setAccessible(true);
+            return (Camera) field.get(activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not met in time");
+    }
+
+    /**
+     * An NV21 frame with a bright oval face of the given luma on a dark background.
+     */
+    static byte[] face(int cx, int cy, int rx, int ry, int luma) {
+        byte[] frame = new byte[W * H * 3 / 2];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                double dx = (x - cx) / (double) rx, dy = (y - cy) / (double) ry;
+                frame[y * W + x] = (byte) (dx * dx + dy * dy <= 1 ? luma : 10);
+            }
+        }
+        java.util.Arrays.fill(frame, W * H, frame.length, (byte) 128);
+        return frame;
+    }
+
+    /**
+     * A face that fits the detector's oval.
+     */
+    static byte[] fittingFace() {
+        return face(W / 2, H / 2, 288, 374, 220);
+    }
+}
