@@ -104,6 +104,11 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     private byte[] lastFrame;
 
+    // The service holds its listeners weakly; these keep them alive until the answers arrive.
+    private FaceListener faceListener;
+
+    private ResultListener resultListener;
+
     @Override
     protected final boolean startNewSession() {
         throw null;
@@ -218,7 +223,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             }
         }
         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-        this.livenessApi = LivenessApiFactory.create(url, FaceSdk.getInstance().connectionSettings, new WeakReference<>((FaceListener) result -> {
+        this.livenessApi = LivenessApiFactory.create(url, FaceSdk.getInstance().connectionSettings, new WeakReference<>(faceListener = result -> {
             this.onFaceDetectionResult(result);
         }));
         // 1280x960 is a 4:3 preview size.
@@ -451,7 +456,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         FaceSdk.getInstance().logger.log("face detection complete, public key: " + params.publicKey);
         captureActive = true;
         this.livenessApi.setConnectionSettings(FaceSdk.getInstance().connectionSettings);
-        this.livenessApi.setResultListener(new WeakReference<>((ResultListener) result -> {
+        this.livenessApi.setResultListener(new WeakReference<>(resultListener = result -> {
             this.onLivenessApiResult(params, result);
         }));
         // The request is sent with the session id and token taken from the start model.

@@ -33,8 +33,12 @@ import server.LivenessServer;
  * liveness screen started as a host starts it.
  */
 class Host {
-    static final int W = 1280;
-    static final int H = 960;
+    // Robolectric's camera offers 640x480 as the preview size nearest the screen's 1280x960.
+    static final int W = 640;
+    static final int H = 480;
+    // The detector's oval half axes for that frame.
+    static final int A = 144;
+    static final int B = 187;
 
     final LivenessServer server = new LivenessServer();
     final List<Status> notifications = new ArrayList<>();
@@ -76,6 +80,24 @@ class Host {
     void feed(byte[] frame) {
         shadowOf(camera()).invokePreviewCallback(frame);
         waitUntil(() -> !activity.frameProcessor.isBusy());
+    }
+
+    /**
+     * Lets the oval animation and short delays run out.
+     */
+    static void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    String hint() {
+        return ((android.widget.TextView) activity.findViewById(R.id.hint_text)).getText().toString();
+    }
+
+    static Settings settings(o0.LivenessMode mode, o0.UploadMode upload) {
+        Settings settings = new Settings();
+        settings.setLivenessType(mode);
+        settings.setUploadMode(upload);
+        return settings;
     }
 
     Camera camera() {
@@ -124,6 +146,6 @@ class Host {
      * A face that fits the detector's oval.
      */
     static byte[] fittingFace() {
-        return face(W / 2, H / 2, 288, 374, 220);
+        return face(W / 2, H / 2, A, B, 220);
     }
 }
