@@ -166,4 +166,102 @@ public class CaptureTest {
         assertEquals(LivenessStatus.FAILED, result().getLiveness());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void closeAndBackCancelWithTheStageFrame() {
+        for (boolean back : new boolean[]{true, false}) {
+            host.results.clear();
+            LivenessCaptureActivity activity = host.start(Host.settings(LivenessMode.ACTIVE, UploadMode.NOT_UPLOAD));
+            host.tapStart();
+            holdFace(Host.fittingFace());
+            if (back) activity.onBackPressed();
+            else activity.findViewById(R.id.close_button).performClick();
+            SessionResult result = result();
+            assertEquals(AbortReason.CANCELLED, result.getError().getCode());
+            assertEquals(activity.frameProcessor.getStartModel().sessionId, result.getSessionId());
+            assertNotNull(result.getToken());
+            assertEquals(W, result.getImages()[0].getWidth());
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void interruptionsEndTheSession() {
+        l0.Settings settings = Host.settings(LivenessMode.ACTIVE, UploadMode.NOT_UPLOAD);
+        settings.setAttemptsCount(1);
+        host.start(settings);
+        host.tapStart();
+        host.controller.pause();
+        assertEquals(AbortReason.APPLICATION_INACTIVE, result().getError().getCode());
+
+        host.results.clear();
+        host.start(settings);
+        host.tapStart();
+        Host.settle(detector.FaceDetector.TIMEOUT_MS);
+        assertEquals(AbortReason.PROCESSING_TIMEOUT, result().getError().getCode());
+
+        host.results.clear();
+        host.start(settings);
+        host.tapStart();
+        host.feed(new byte[W]);
+        assertEquals(AbortReason.PROCESSING_FRAME_FAILED, result().getError().getCode());
+
+        // A face lost in stage Near restarts the session.
+        host.results.clear();
+        LivenessCaptureActivity activity = host.start(settings);
+        host.tapStart();
+        holdFace(Host.fittingFace());
+        Host.settle(1000);
+        String firstSession = activity.frameProcessor.getStartModel().sessionId;
+        host.notifications.clear();
+        host.feed(Host.face(W / 2, H / 2, A, B, 0));
+        assertEquals("Let's start again", host.hint());
+        Host.settle(300);
+        Host.waitUntil(() -> !activity.frameIgnored);
+        assertEquals(java.util.Arrays.asList(Status.PREPARING, Status.NEW_SESSION), host.notifications);
+        assertFalse(firstSession.equals(activity.frameProcessor.getStartModel().sessionId));
+
+        // A turn by 180 degrees reopens the camera and stops the session.
+        settings.setOrientations(model.ScreenOrientation.PORTRAIT, model.ScreenOrientation.LANDSCAPE);
+        host.start(settings);
+        host.tapStart();
+        org.robolectric.Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_180);
+        host.feed(Host.fittingFace());
+        assertEquals(AbortReason.APPLICATION_INACTIVE, result().getError().getCode());
+    }
+
+    @Test
+    public void videoIsUploadedAsTheModeSays() {
+        java.util.List<String> requests = new java.util.ArrayList<>();
+        network.NetworkListener listener = (url, code) -> requests.add(url);
+        FaceSdk.getInstance().listenerRef = new java.lang.ref.WeakReference<>(listener);
+        for (UploadMode mode : UploadMode.values()) {
+            host.results.clear();
+            requests.clear();
+            LivenessCaptureActivity activity = host.start(Host.settings(LivenessMode.PASSIVE, mode));
+            host.tapStart();
+            holdFace(Host.fittingFace());
+            String session = result().getSessionId();
+            if (mode == UploadMode.NOT_UPLOAD) {
+                assertTrue(host.server.videos.isEmpty());
+                continue;
+            }
+            Host.waitUntil(() -> host.server.videos.containsKey(session));
+            java.nio.ByteBuffer video = java.nio.ByteBuffer.wrap(host.server.videos.get(session));
+            assertEquals(W / 4, video.getInt());
+            assertEquals(H / 4, video.getInt());
+            assertEquals(mode == UploadMode.ASYNCHRONOUS_UPLOAD, requests.stream().anyMatch(url -> url.contains("/video")));
+        }
+
+        // A cancelled session sends none.
+        host.server.videos.clear();
+        LivenessCaptureActivity activity = host.start(Host.settings(LivenessMode.PASSIVE, UploadMode.ASYNCHRONOUS_UPLOAD));
+        host.tapStart();
+        host.feed(Host.fittingFace());
+        activity.findViewById(R.id.close_button).performClick();
+        Host.waitUntil(() -> host.results.size() > 0);
+        Host.settle(1000);
+        assertTrue(host.server.videos.isEmpty());
+        FaceSdk.getInstance().listenerRef = null;
+    }
 }

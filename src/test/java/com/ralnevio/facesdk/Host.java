@@ -61,7 +61,9 @@ class Host {
     LivenessCaptureActivity start(Settings settings) {
         FaceSdk.getInstance().startLiveness(app, settings, results::add);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, intent).create();
+        // As on a device, an activity that finishes in onCreate goes on to no other step.
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         activity = controller.get();
         return activity;
     }
@@ -111,12 +113,12 @@ class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper, its clock going on, until the condition holds; ten seconds at most.
      */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(10);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(5);
