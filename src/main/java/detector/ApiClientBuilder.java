@@ -4,9 +4,9 @@ import network.NetworkListener;
 import network.RequestInterceptor;
 
 public class ApiClientBuilder {
-    private final String url;
-    private RequestInterceptor interceptor;
-    private NetworkListener listener;
+    final String url;
+    RequestInterceptor interceptor;
+    NetworkListener listener;
 
     public ApiClientBuilder(String url) {
         this.url = url;
@@ -23,6 +23,6 @@ public class ApiClientBuilder {
     }
 
     public LivenessApiClient build() {
-        return new LivenessApiClient(url, interceptor, listener);
+        return new LivenessApiClient(this);
     }
 }

@@ -1,27 +1,23 @@
 package detector;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnevio.facesdk.FaceSdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import e0.Logger;
+import e0.FileUtils;
 import j0.ApiResult;
 import j0.ConnectionSettings;
 import j0.FaceListener;
@@ -41,11 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Requests run one at a time on a worker thread; answers are posted to the main thread.
- */
 public class LivenessApiClient implements LivenessApi {
-    private static final Logger LOG = FaceSdk.getInstance().logger;
     private final String url;
     private final RequestInterceptor interceptor;
     private final NetworkListener networkListener;
@@ -55,10 +47,10 @@ public class LivenessApiClient implements LivenessApi {
     private volatile WeakReference<FaceListener> faceListener;
     private volatile WeakReference<ResultListener> resultListener;
 
-    LivenessApiClient(String url, RequestInterceptor interceptor, NetworkListener networkListener) {
-        this.url = url;
-        this.interceptor = interceptor;
-        this.networkListener = networkListener;
+    LivenessApiClient(ApiClientBuilder builder) {
+        url = builder.url;
+        interceptor = builder.interceptor;
+        networkListener = builder.listener;
     }
 
     public void setFaceListener(WeakReference<FaceListener> listener) {
@@ -78,19 +70,12 @@ public class LivenessApiClient implements LivenessApi {
     @Override
     public void startSession(String token, LivenessMode mode, JSONObject deviceInfo, JSONObject appInfo) {
         run(() -> {
-            StartModel model = new StartModel(new SessionError(AbortReason.SESSION_START_FAILED));
-            try {
-                // org.json leaves out a key whose value is null, so a missing token isn't sent
-                String body = post("/session", new JSONObject().put("token", token).put("mode", mode.name())
-                        .put("deviceInfo", deviceInfo).put("appInfo", appInfo));
-                if (body != null) model = StartModel.fromJson(body);
-            } catch (JSONException e) {
-                LOG.error(e);
-            }
-            StartModel answer = model;
+            // fromJson turns the "" of a failed request into SESSION_START_FAILED
+            StartModel model = StartModel.fromJson(post("/session", null, "token", token, "mode", mode.name(),
+                    "deviceInfo", deviceInfo, "appInfo", appInfo));
             main.post(() -> {
                 FaceListener listener = get(faceListener);
-                if (listener != null) listener.onResult(answer);
+                if (listener != null) listener.onResult(model);
             });
         });
     }
@@ -98,12 +83,12 @@ public class LivenessApiClient implements LivenessApi {
     @Override
     public void verify(Context context, VerifyRequest r) {
         run(() -> {
+            String body = post("/verify", null, "sessionId", r.sessionId, "token", r.token, "image", r.image,
+                    "publicKey", r.publicKey, "video", r.video);
             ApiResult result = new ApiResult(new SessionResultBuilder().setData(r.token, r.sessionId,
                     new SessionError(AbortReason.NETWORK_ERROR), null).build(), true, new int[0]);
             try {
-                String body = post("/verify", new JSONObject().put("sessionId", r.sessionId).put("token", r.token)
-                        .put("image", r.image).put("publicKey", r.publicKey).put("video", r.video));
-                if (body != null) {
+                if (!body.isEmpty()) {
                     JSONObject json = new JSONObject(body);
                     JSONArray list = json.getJSONArray("reasons");
                     int[] reasons = new int[list.length()];
@@ -115,7 +100,7 @@ public class LivenessApiClient implements LivenessApi {
                 }
             } catch (JSONException | IllegalArgumentException e) {
                 // an answer we can't read counts as a failure
-                LOG.error(e);
+                FaceSdk.getInstance().logger.error(e);
             }
             ApiResult answer = result;
             main.post(() -> {
@@ -127,13 +112,9 @@ public class LivenessApiClient implements LivenessApi {
 
     public void uploadVideo(File file, int width, int height, String sessionId, String token, int sector) {
         run(() -> {
-            try (InputStream in = new FileInputStream(file)) {
-                post("/video?sessionId=" + URLEncoder.encode(sessionId, "UTF-8") + "&token="
-                        + URLEncoder.encode(token, "UTF-8") + "&width=" + width + "&height=" + height
-                        + "&sector=" + sector, readAll(in));
-            } catch (IOException e) {
-                LOG.error(e);
-            }
+            byte[] video = FileUtils.readBytes(file);
+            if (video != null) post("/video?sessionId=" + Uri.encode(sessionId) + "&token=" + Uri.encode(token)
+                    + "&width=" + width + "&height=" + height + "&sector=" + sector, video);
         });
     }
 
@@ -150,49 +131,36 @@ public class LivenessApiClient implements LivenessApi {
         }
     }
 
-    /**
-     * Sends JSON, or bytes as a stream; returns the body of a 200 answer, null for anything else.
-     */
-    private String post(String path, Object body) {
-        String address = url + path;
+    // Sends the bytes, else the pairs as JSON without null values; "" unless the answer is 200
+    private String post(String path, byte[] bytes, Object... pairs) {
         int code = -1;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
+            JSONObject json = new JSONObject();
+            for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
+            conn = (HttpURLConnection) new URL(url + path).openConnection();
             conn.setConnectTimeout(settings.connectTimeout);
             conn.setReadTimeout(settings.readTimeout);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            boolean bytes = body instanceof byte[];
-            conn.setRequestProperty("Content-Type", bytes ? "application/octet-stream" : "application/json");
+            conn.setRequestProperty("Content-Type", bytes != null ? "application/octet-stream" : "application/json");
             if (interceptor != null) interceptor.intercept(conn);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(bytes ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            conn.getOutputStream().write(bytes != null ? bytes : json.toString().getBytes("UTF-8"));
             code = conn.getResponseCode();
-            LOG.debug("POST " + conn.getURL().getPath() + " -> " + code);
-            if (code != HttpURLConnection.HTTP_OK) return null;
-            try (InputStream in = conn.getInputStream()) {
-                return new String(readAll(in), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            LOG.error(e);
-            return null;
+            FaceSdk.getInstance().logger.debug("POST " + conn.getURL().getPath() + " -> " + code);
+            if (code != 200) return "";
+            Scanner in = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return in.hasNext() ? in.next() : "";
+        } catch (IOException | JSONException e) {
+            FaceSdk.getInstance().logger.error(e);
+            return "";
         } finally {
             if (conn != null) conn.disconnect();
-            if (networkListener != null) networkListener.onResponse(address, code);
+            if (networkListener != null) networkListener.onResponse(url + path, code);
         }
     }
 
     private static <T> T get(WeakReference<T> ref) {
         return ref == null ? null : ref.get();
-    }
-
-    // InputStream.readAllBytes needs API 33
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

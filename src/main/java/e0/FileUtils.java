@@ -2,9 +2,10 @@ package e0;
 
 import com.ralnevio.facesdk.FaceSdk;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public final class FileUtils {
     private FileUtils() {
@@ -14,8 +15,10 @@ public final class FileUtils {
      * Null when the file can't be read.
      */
     public static byte[] readBytes(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
+        byte[] data = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(data);
+            return data;
         } catch (IOException e) {
             FaceSdk.getInstance().logger.error(e);
             return null;

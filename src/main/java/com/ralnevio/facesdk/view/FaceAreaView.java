@@ -1,7 +1,5 @@
 package com.ralnevio.facesdk.view;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -21,53 +19,29 @@ import detector.FaceMessage;
 import detector.MovementControlParams;
 import detector.ProcessingStage;
 
-/** Dimmed overlay with an oval hole, its outline, a progress arc and the sector marks. */
 public class FaceAreaView extends View {
-    private final Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint ovalPaint = stroke(3), progressPaint = stroke(5), warningPaint = stroke(4);
-    private final Paint sectorPaint = stroke(6), targetPaint = stroke(6);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private final ValueAnimator blink = ValueAnimator.ofFloat(1f, 0f, 1f).setDuration(400);
+    private final float density = getResources().getDisplayMetrics().density;
     private ValueAnimator ovalAnim;
     private List<MovementControlParams> areas;
     private float ovalScale, refScale, progress, animShift;
-    private int frameWidth, frameHeight, overlayColor, lightColor, ovalColor, holdColor;
-    private int numSectors, currSector = -1, targetSector = -1, quarterTurns;
-    private boolean transparent, warning, sectorsShown, holdStill, faceHoldStill, lightOn, blinkLit = true;
+    private int frameWidth, frameHeight, overlayColor, ovalColor, numSectors, currSector = -1, targetSector = -1, quarterTurns;
+    private boolean transparent, warning, sectorsShown, holdStill, faceHoldStill, lightOn;
     private ProcessingStage stage = ProcessingStage.eFL_ProcessingStage_Normal;
     private RectF animTarget;
 
     public FaceAreaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        blink.setRepeatCount(3);
-        blink.addUpdateListener(a -> {
-            blinkLit = (float) a.getAnimatedValue() > 0.5f;
-            invalidate();
-        });
-        // Colours are loaded here too so onDraw is safe before the host calls initialize().
-        initialize();
-    }
-
-    private Paint stroke(float dp) {
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeCap(Paint.Cap.ROUND);
-        p.setStrokeWidth(dp * getResources().getDisplayMetrics().density);
-        return p;
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        initialize(); // onDraw may run before the host calls it
     }
 
     public void initialize() {
-        Context c = getContext();
-        overlayColor = c.getColor(R.color.overlay);
-        lightColor = c.getColor(R.color.overlay_light);
-        ovalColor = c.getColor(R.color.oval);
-        holdColor = c.getColor(R.color.oval_hold);
-        progressPaint.setColor(c.getColor(R.color.progress));
-        warningPaint.setColor(c.getColor(R.color.brightness_warning));
-        sectorPaint.setColor(c.getColor(R.color.sector));
-        targetPaint.setColor(c.getColor(R.color.sector_target));
-        invalidate();
+        update(new FaceOverlayData(color(R.color.oval), color(R.color.overlay)));
     }
+
+    private int color(int id) { return getContext().getColor(id); }
 
     public void update(FaceOverlayData data) {
         ovalColor = data.ovalColor;
@@ -89,9 +63,10 @@ public class FaceAreaView extends View {
     public void setStage(ProcessingStage stage) { this.stage = stage; invalidate(); }
     public void setNumSectors(int count) { numSectors = count; invalidate(); }
     public void setLightState(boolean on) { lightOn = on; invalidate(); }
-    public int getOverlayColor() { return lightOn ? lightColor : overlayColor; }
+    public int getOverlayColor() { return lightOn ? color(R.color.overlay_light) : overlayColor; }
+    public void restartSectorAnimation() { invalidate(); }
 
-    /** Sensor orientation turns the frame, so sector 0 moves by the same quarter turns. */
+    // Sensor orientation turns the frame, and sector 0 with it.
     public void setRotation(int quarterTurns) { this.quarterTurns = quarterTurns; invalidate(); }
 
     public void setOvalAreas(List<MovementControlParams> areas, float ovalScale, float refScale, int viewWidth, int viewHeight) {
@@ -104,15 +79,8 @@ public class FaceAreaView extends View {
     }
 
     public void initSectors(int count) {
-        numSectors = count;
         currSector = targetSector = -1;
-        blink.end();
-        invalidate();
-    }
-
-    public void restartSectorAnimation() {
-        blink.end();
-        blink.start();
+        setNumSectors(count);
     }
 
     public static RectF mapToView(FaceAreaView view, MovementControlParams p, float ovalScale, float refScale, int viewWidth, int viewHeight) {
@@ -124,8 +92,8 @@ public class FaceAreaView extends View {
 
     public RectF getOvalRectF() {
         if (areas == null || areas.isEmpty()) return new RectF();
-        boolean near = stage == ProcessingStage.eFL_ProcessingStage_Near && areas.size() > 1;
-        RectF r = mapToView(this, areas.get(near ? 1 : 0), ovalScale, refScale, frameWidth, frameHeight);
+        int i = stage == ProcessingStage.eFL_ProcessingStage_Near && areas.size() > 1 ? 1 : 0;
+        RectF r = mapToView(this, areas.get(i), ovalScale, refScale, frameWidth, frameHeight);
         RectF t = animTarget;
         float s = animShift;
         if (t != null) r.set(r.left + (t.left - r.left) * s, r.top + (t.top - r.top) * s,
@@ -134,32 +102,27 @@ public class FaceAreaView extends View {
     }
 
     public boolean animateOval(RectF rect, FaceMessage message, Consumer<View> onEnd) {
-        // The nudge looks the same whatever message prompted it.
         if (rect == null || areas == null || areas.isEmpty()) return false;
+        stop();
         float dx = (getWidth() - frameWidth) / 2f, dy = (getHeight() - frameHeight) / 2f;
         animTarget = new RectF(rect.left * ovalScale + dx, rect.top * refScale + dy,
                 rect.right * ovalScale + dx, rect.bottom * refScale + dy);
-        if (ovalAnim != null) ovalAnim.cancel();
-        ovalAnim = ValueAnimator.ofFloat(0f, 0.5f, 0f).setDuration(300);
-        ovalAnim.addUpdateListener(a -> {
+        ValueAnimator anim = ValueAnimator.ofFloat(0f, 0.5f, 0f).setDuration(300);
+        anim.addUpdateListener(a -> {
             animShift = (float) a.getAnimatedValue();
             invalidate();
-        });
-        ovalAnim.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                onEnd.accept(FaceAreaView.this);
+            if (a.getAnimatedFraction() == 1 && ovalAnim == a) {
+                ovalAnim = null; // so stop() cannot replay this frame and call back twice
+                onEnd.accept(this);
             }
         });
-        ovalAnim.start();
+        ovalAnim = anim;
+        anim.start();
         return true;
     }
 
     public void stop() {
-        // end() rather than cancel() leaves the oval in place and the target lit.
-        if (ovalAnim != null) ovalAnim.end();
-        blink.end();
-        invalidate();
+        if (ovalAnim != null) ovalAnim.end(); // unlike cancel(), puts the oval back
     }
 
     public void reset() {
@@ -176,33 +139,35 @@ public class FaceAreaView extends View {
         RectF oval = getOvalRectF();
         if (!transparent) {
             path.reset();
-            path.setFillType(Path.FillType.EVEN_ODD);
-            path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+            path.setFillType(Path.FillType.INVERSE_EVEN_ODD); // everything outside the oval
             path.addOval(oval, Path.Direction.CW);
-            overlayPaint.setColor(getOverlayColor());
-            canvas.drawPath(path, overlayPaint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(getOverlayColor());
+            canvas.drawPath(path, paint);
         }
         if (oval.isEmpty()) return;
-        ovalPaint.setColor(holdStill || faceHoldStill ? holdColor : ovalColor);
-        canvas.drawOval(oval, ovalPaint);
-        if (progress > 0) canvas.drawArc(oval, -90, 360 * progress, false, progressPaint);
-        if (warning) {
-            float d = warningPaint.getStrokeWidth() * 2;
-            oval.inset(-d, -d);
-            canvas.drawOval(oval, warningPaint);
-        }
-        if (sectorsShown && numSectors > 0 && areas.size() > 1) drawSectors(canvas);
-    }
-
-    private void drawSectors(Canvas canvas) {
-        RectF r = mapToView(this, areas.get(1), ovalScale, refScale, frameWidth, frameHeight);
-        float d = sectorPaint.getStrokeWidth() * 2;
-        r.inset(-d, -d); // just outside the movement-control oval
+        paint.setStyle(Paint.Style.STROKE);
+        arc(canvas, oval, 0, 360, 3, holdStill || faceHoldStill ? color(R.color.oval_hold) : ovalColor);
+        if (progress > 0) arc(canvas, oval, -90, 360 * progress, 5, color(R.color.progress));
+        if (warning) arc(canvas, outset(oval, 8), 0, 360, 4, color(R.color.brightness_warning));
+        if (!sectorsShown || numSectors <= 0 || areas.size() < 2) return;
+        RectF r = outset(mapToView(this, areas.get(1), ovalScale, refScale, frameWidth, frameHeight), 12);
         float sweep = 360f / numSectors;
         for (int i = 0; i < numSectors; i++) {
-            Paint p = i == targetSector && blinkLit ? targetPaint : i == currSector ? progressPaint : sectorPaint;
-            // Sector 0 starts at the top and numbering runs clockwise.
-            canvas.drawArc(r, i * sweep + quarterTurns * 90 - 90 + 2, sweep - 4, false, p);
+            int id = i == targetSector ? R.color.sector_target : i == currSector ? R.color.progress : R.color.sector;
+            // Sector 0 is at the top, numbering runs clockwise.
+            arc(canvas, r, i * sweep + quarterTurns * 90 - 90 + 2, sweep - 4, id == R.color.progress ? 5 : 6, color(id));
         }
+    }
+
+    private void arc(Canvas canvas, RectF r, float start, float sweep, int dp, int color) {
+        paint.setStrokeWidth(dp * density);
+        paint.setColor(color);
+        canvas.drawArc(r, start, sweep, false, paint);
+    }
+
+    private RectF outset(RectF r, int dp) {
+        r.inset(-dp * density, -dp * density);
+        return r;
     }
 }
