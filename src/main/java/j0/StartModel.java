@@ -1,5 +1,7 @@
 package j0;
 
+import o0.AbortReason;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +33,7 @@ public class StartModel {
             model.json = json;
             return model;
         } catch (JSONException e) {
-            return new StartModel(new SessionError(o0.AbortReason.SESSION_START_FAILED));
+            return new StartModel(new SessionError(AbortReason.SESSION_START_FAILED));
         }
     }
 }
