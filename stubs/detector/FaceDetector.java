@@ -262,7 +262,8 @@ public class FaceDetector {
         }
         RectF rect = upright(box);
         double dx = (rect.centerX() - cx) / a, dy = (rect.centerY() - cy) / b;
-        double angle = (Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360;
+        // Sectors are counted in sensor coordinates, as the overlay turns them by the sensor's rotation.
+        double angle = (Math.toDegrees(Math.atan2(dy, dx)) - rotation + 720) % 360;
         FaceMessage message = Math.hypot(dx, dy) < 0.3 ? FaceMessage.eFL_Message_TurnHead
                 : (int) (angle / 45) == target ? FaceMessage.eFL_Message_KeepPosition
                 : FaceMessage.eFL_Message_FollowTheArrow;

@@ -41,7 +41,9 @@ public class FaceAreaView extends View {
         update(new FaceOverlayData(color(R.color.oval), color(R.color.overlay)));
     }
 
-    private int color(int id) { return getContext().getColor(id); }
+    private int color(int id) {
+        return getContext().getColor(id);
+    }
 
     public void update(FaceOverlayData data) {
         ovalColor = data.ovalColor;
@@ -49,25 +51,89 @@ public class FaceAreaView extends View {
         invalidate();
     }
 
-    public void setBackgroundOverlayTransparent(boolean transparent) { this.transparent = transparent; invalidate(); }
-    public void showBrightnessWarning() { warning = true; invalidate(); }
-    public void hideBrightnessWarning() { warning = false; invalidate(); }
-    public void showSectors() { sectorsShown = true; invalidate(); }
-    public void hideSectors() { sectorsShown = false; invalidate(); }
-    public void startHoldStill() { holdStill = true; invalidate(); }
-    public void stopHoldStill() { holdStill = false; invalidate(); }
-    public void setProgress(float progress) { this.progress = progress; invalidate(); }
-    public void setCurrSector(int sector) { currSector = sector; invalidate(); }
-    public void setTargetSector(int sector) { targetSector = sector; invalidate(); }
-    public void setFaceHoldStill(boolean holdStill) { faceHoldStill = holdStill; invalidate(); }
-    public void setStage(ProcessingStage stage) { this.stage = stage; invalidate(); }
-    public void setNumSectors(int count) { numSectors = count; invalidate(); }
-    public void setLightState(boolean on) { lightOn = on; invalidate(); }
-    public int getOverlayColor() { return lightOn ? color(R.color.overlay_light) : overlayColor; }
-    public void restartSectorAnimation() { invalidate(); }
+    public void setBackgroundOverlayTransparent(boolean transparent) {
+        this.transparent = transparent;
+        invalidate();
+    }
+
+    public void showBrightnessWarning() {
+        warning = true;
+        invalidate();
+    }
+
+    public void hideBrightnessWarning() {
+        warning = false;
+        invalidate();
+    }
+
+    public void showSectors() {
+        sectorsShown = true;
+        invalidate();
+    }
+
+    public void hideSectors() {
+        sectorsShown = false;
+        invalidate();
+    }
+
+    public void startHoldStill() {
+        holdStill = true;
+        invalidate();
+    }
+
+    public void stopHoldStill() {
+        holdStill = false;
+        invalidate();
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
+        invalidate();
+    }
+
+    public void setCurrSector(int sector) {
+        currSector = sector;
+        invalidate();
+    }
+
+    public void setTargetSector(int sector) {
+        targetSector = sector;
+        invalidate();
+    }
+
+    public void setFaceHoldStill(boolean holdStill) {
+        faceHoldStill = holdStill;
+        invalidate();
+    }
+
+    public void setStage(ProcessingStage stage) {
+        this.stage = stage;
+        invalidate();
+    }
+
+    public void setNumSectors(int count) {
+        numSectors = count;
+        invalidate();
+    }
+
+    public void setLightState(boolean on) {
+        lightOn = on;
+        invalidate();
+    }
+
+    public int getOverlayColor() {
+        return lightOn ? color(R.color.overlay_light) : overlayColor;
+    }
+
+    public void restartSectorAnimation() {
+        invalidate();
+    }
 
     // Sensor orientation turns the frame, and sector 0 with it.
-    public void setRotation(int quarterTurns) { this.quarterTurns = quarterTurns; invalidate(); }
+    public void setRotation(int quarterTurns) {
+        this.quarterTurns = quarterTurns;
+        invalidate();
+    }
 
     public void setOvalAreas(List<MovementControlParams> areas, float ovalScale, float refScale, int viewWidth, int viewHeight) {
         this.areas = areas;
@@ -155,8 +221,8 @@ public class FaceAreaView extends View {
         float sweep = 360f / numSectors;
         for (int i = 0; i < numSectors; i++) {
             int id = i == targetSector ? R.color.sector_target : i == currSector ? R.color.progress : R.color.sector;
-            // Sector 0 is at the top, numbering runs clockwise.
-            arc(canvas, r, i * sweep + quarterTurns * 90 - 90 + 2, sweep - 4, id == R.color.progress ? 5 : 6, color(id));
+            // As the detector numbers them: sector 0 starts at 3 o'clock, clockwise.
+            arc(canvas, r, i * sweep + quarterTurns * 90 + 2, sweep - 4, id == R.color.progress ? 5 : 6, color(id));
         }
     }
 

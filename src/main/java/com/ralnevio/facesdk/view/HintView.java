@@ -13,6 +13,12 @@ public class HintView extends FrameLayout {
         pulse.setRepeatCount(1);
     }
 
-    public void restart() { pulse.start(); }
-    public void stop() { pulse.cancel(); setAlpha(1f); }
+    public void restart() {
+        pulse.start();
+    }
+
+    public void stop() {
+        pulse.cancel();
+        setAlpha(1f);
+    }
 }

@@ -18,20 +18,40 @@ public class SectorView extends SurfaceView {
         super(context, attrs);
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
         paint.setColor(context.getColor(R.color.sector_target));
-        paint.setAlpha(90);
     }
 
-    public void setNumSectors(int count) { numSectors = count; render(); }
-    public void showSector(int sector, boolean followArrow) { this.sector = sector; render(); }
-    public void stop() { } // nothing animates any more
-    public void reset() { sector = -1; render(); }
+    public void setNumSectors(int count) {
+        numSectors = count;
+        render(true);
+    }
 
-    private void render() {
+    /**
+     * The sector to turn toward: brighter while the face must follow the arrow to it.
+     */
+    public void showSector(int sector, boolean followArrow) {
+        this.sector = sector;
+        paint.setAlpha(followArrow ? 200 : 90);
+        render(true);
+    }
+
+    /**
+     * Clears the surface but keeps the sector for the next showSector.
+     */
+    public void stop() {
+        render(false);
+    }
+
+    public void reset() {
+        sector = -1;
+        render(false);
+    }
+
+    private void render(boolean visible) {
         Canvas c = getHolder().lockCanvas();
         if (c == null) return; // no surface yet (or under Robolectric)
         c.drawColor(0, PorterDuff.Mode.CLEAR);
-        float sweep = 360f / numSectors; // same numbering as FaceAreaView
-        if (sector >= 0 && numSectors > 0) c.drawArc(0, 0, getWidth(), getHeight(), sector * sweep - 90, sweep, true, paint);
+        float sweep = 360f / numSectors; // as the detector numbers them, from 3 o'clock clockwise
+        if (visible && sector >= 0 && numSectors > 0) c.drawArc(0, 0, getWidth(), getHeight(), sector * sweep, sweep, true, paint);
         getHolder().unlockCanvasAndPost(c);
     }
 }
