@@ -89,6 +89,7 @@ public class VideoEncoder {
             if (synchronous) done.run();
             else new Handler(Looper.getMainLooper()).post(done);
         });
+        if (executor != null) executor.shutdown();
     }
 
     public void cancel() {
@@ -98,6 +99,7 @@ public class VideoEncoder {
             out.close();
             file.delete();
         });
+        if (executor != null) executor.shutdown();
     }
 
     private interface Step {

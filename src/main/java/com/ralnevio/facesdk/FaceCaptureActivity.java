@@ -299,7 +299,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
         if (uiFragment == null) {
             // A custom UI class needs a public no-argument constructor. If it cannot be built, the
             // error is logged and the default UI is used.
-            if (configuration.getUiFragmentClass() != null) {
+            if (configuration != null && configuration.getUiFragmentClass() != null) {
                 try {
                     uiFragment = (FaceCaptureUi) configuration.getUiFragmentClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
@@ -339,9 +339,9 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
 
         String serviceUrl = FaceSdk.getInstance().serviceUrl;
 
-        // When an intent exists, its serviceUrl extra replaces the SDK value even if the extra is
-        // absent. A null result then falls back to the fixed default below.
-        if (intent != null) {
+        // An intent's serviceUrl extra, when present, replaces the SDK value. A null result then
+        // falls back to the fixed default below.
+        if (intent != null && intent.hasExtra("serviceUrl")) {
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
 
@@ -383,13 +383,12 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
     @Override
     protected void onResume() {
         FaceSdk.getInstance().logger.debug("onResume in base activity");
+        super.onResume();
         // A finished activity that gets resumed closes again instead of restarting capture.
         if (finished) {
             finish();
             return;
         }
-
-        super.onResume();
 
         // remember the brightness to restore it in onPause()
         FaceSdk.getInstance().logger.debug("screen brightness");
@@ -441,8 +440,8 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
 
     @Override
     public void onCameraOpened(boolean permissionGranted) {
-        // On denial the result is delivered and the activity finishes, but the button setup below
-        // still runs.
+        // On denial the result is delivered and the activity finishes; the button setup below is
+        // skipped.
         if (!permissionGranted) {
             finishWithResult(new ResultBuilder()
                     .setException(new FaceCaptureException(ErrorCode.CAMERA_NO_PERMISSION))
@@ -450,24 +449,26 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             FaceSdk.getInstance().logger.warning("Cannot successfully open camera");
             frameProcessor.release();
             uiFragment.setHint(FaceSdk.getInstance().getLocalizedString(this, textSource, Strings.cameraOpenError));
+            return;
         }
 
         // Facing 0 is the back camera. A back camera without flash gets no swap button.
         if (cameraFragment.getCameraFacing() == 0 && !cameraFragment.hasFlash()) {
             uiFragment.setSwapButtonVisibility(View.GONE);
         } else {
+            // In this branch the configuration flag sets the swap button, and a front camera may
+            // then hide it.
+            uiFragment.setSwapButtonVisibility(configuration == null || configuration.isSwapButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
             if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 uiFragment.setFrontCamera(true);
                 if (shouldHideSwapButton()) {
                     uiFragment.setSwapButtonVisibility(View.INVISIBLE);
                 }
             }
-            // In this branch the configuration flag decides the final swap button visibility.
-            uiFragment.setSwapButtonVisibility(configuration.isSwapButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
         }
 
-        uiFragment.setLightButtonVisibility(configuration.isLightButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
-        uiFragment.setCloseButtonVisibility(configuration.isCloseButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
+        uiFragment.setLightButtonVisibility(configuration == null || configuration.isLightButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
+        uiFragment.setCloseButtonVisibility(configuration == null || configuration.isCloseButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
 
         // Registered on every camera open. cleanupSession removes it.
         FaceSdk.getInstance().getLiveData().getFaceData().observe(this, resultObserver);

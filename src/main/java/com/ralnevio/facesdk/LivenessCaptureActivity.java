@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import o0.AbortReason;
@@ -202,9 +203,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         Intent intent = this.getIntent();
         String url = FaceSdk.getInstance().serviceUrl;
         if (intent != null) {
-            // When an intent exists, its serviceUrl extra replaces the SDK-wide URL even if the
-            // extra is absent. The resulting null then falls back to the default below.
-            url = intent.getStringExtra("serviceUrl");
+            // An intent's serviceUrl extra, when present, replaces the SDK-wide URL. A null then
+            // falls back to the default below.
+            if (intent.hasExtra("serviceUrl")) url = intent.getStringExtra("serviceUrl");
             if (!intent.getBooleanExtra("PermissionGranted", true)
                     || !intent.getBooleanExtra("AnyCameraAvailable", true)) {
                 // When permission or camera is missing, the rest of setup is skipped and
@@ -545,10 +546,12 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     private void runInBackground(AbortReason reason, Runnable runnable) {
         // Each call creates a new single-thread executor, so the result bitmap is built off the
-        // calling thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // calling thread; it is shut down once that task has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             this.prepareResultAndRun(reason, runnable);
         });
+        executor.shutdown();
     }
 
     public final void restartSession() {
@@ -883,9 +886,11 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         // In synchronous upload mode the whole file is read into memory and uploaded on a new
         // thread; otherwise the base class handles sending.
         if (((Settings) this.configuration).getUploadMode() == UploadMode.SYNCHRONOUS_UPLOAD && frameProcessor.canUploadVideo()) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 this.uploadVideoFile(file);
             });
+            executor.shutdown();
         } else {
             super.sendLivenessVideo(type, path, token, sectorIndex);
         }

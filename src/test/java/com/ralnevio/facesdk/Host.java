@@ -60,7 +60,10 @@ class Host {
 
     LivenessCaptureActivity start(Settings settings) {
         FaceSdk.getInstance().startLiveness(app, settings, results::add);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        return start(shadowOf(app).getNextStartedActivity());
+    }
+
+    LivenessCaptureActivity start(Intent intent) {
         controller = Robolectric.buildActivity(LivenessCaptureActivity.class, intent).create();
         // As on a device, an activity that finishes in onCreate goes on to no other step.
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,6 +58,11 @@ public class OnboardingTest {
         assertEquals(FaceSdk.getInstance().sessionId, activity.frameProcessor.getStartModel().sessionId);
         assertTrue(activity.views.faceAreaView.getOvalRectF().width() > 0);
         assertEquals("Look at the camera", ((TextView) activity.findViewById(R.id.hint_text)).getText().toString());
+
+        // Launched without a serviceUrl extra, the screen uses the SDK's service.
+        host.start(new Intent(host.app, LivenessCaptureActivity.class).putExtra("configuration", new Settings()));
+        host.tapStart();
+        assertEquals(host.activity.frameProcessor.getStartModel().sessionId, FaceSdk.getInstance().sessionId);
     }
 
     @Test
@@ -74,6 +80,8 @@ public class OnboardingTest {
         activity.views.onboarding.closeButton.performClick();
         Host.waitUntil(() -> !host.results.isEmpty());
         assertEquals(AbortReason.CANCELLED, ((SessionResult) host.results.get(0)).getError().getCode());
+        assertTrue(activity.isFinishing());
+        host.controller.pause().resume();
         assertTrue(activity.isFinishing());
     }
 

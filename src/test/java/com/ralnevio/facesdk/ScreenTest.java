@@ -94,7 +94,7 @@ public class ScreenTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DefaultStageProcessor);
         assertEquals(View.GONE, activity.views.infoView.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.close_button).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.swap_button).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.swap_button).getVisibility());
 
         activity.findViewById(R.id.light_button).performClick();
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0);
