@@ -49,7 +49,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Objects;
 
 import model.CameraError;
 import o0.Status;
@@ -168,10 +167,10 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
     }
 
     private void observeCustomization() {
-        LiveData liveData = FaceSdk.getInstance().getLiveData().getCustomization();
+        LiveData<JSONObject> liveData = FaceSdk.getInstance().getLiveData().getCustomization();
 
         if (liveData != null) {
-            liveData.observe(this, (Observer<JSONObject>) customization -> applyCustomization(customization));
+            liveData.observe(this, customization -> applyCustomization(customization));
         }
     }
 
@@ -301,7 +300,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             // error is logged and the default UI is used.
             if (configuration != null && configuration.getUiFragmentClass() != null) {
                 try {
-                    uiFragment = (FaceCaptureUi) configuration.getUiFragmentClass().getConstructor().newInstance();
+                    uiFragment = configuration.getUiFragmentClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                     FaceSdk.getInstance().logger.error(e);
                 }
@@ -311,7 +310,6 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             }
             fm.beginTransaction().add(Ids.uiContainer, uiFragment, "uiTag").commit();
         }
-        getApplicationContext();
         int detectorMode = this.getDetectorMode();
         DetectorListener detectorListener = createDetectorListener();
         frameProcessor = new FaceDetector(detectorMode, detectorListener);
@@ -346,7 +344,6 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
         }
 
         if (serviceUrl == null) {
-            Objects.requireNonNull(FaceSdk.getInstance());
             serviceUrl = "https://api.example";
         }
 
@@ -493,7 +490,6 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
         parameters.setRotation(cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT ?
                 (cameraFragment.getSensorOrientation() + getDisplayRotation()) % 360 :
                 (cameraFragment.getSensorOrientation() - getDisplayRotation() + 360) % 360);
-        cameraFragment.getCameraFacing();
         parameters.setDeviceName(DeviceInfo.getDeviceName(getApplicationContext()));
         parameters.setAppVersion(DeviceInfo.getAppVersion(getApplicationContext()));
         parameters.setViewAngle(cameraFragment.getViewAngle());
@@ -608,7 +604,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
     protected void onEncodingFinished(VideoEncoder encoder, String outputFilePath, int sectorIndex, String videoFileName, boolean force) {
         FaceSdk.getInstance().logger.debug("Encoding finished, output file: " + outputFilePath);
 
-        String prevVideoFileName = (String) videoQueue.get(videoFileName);
+        String prevVideoFileName = videoQueue.get(videoFileName);
 
         if (canEncodeVideo() || (prevVideoFileName != null && prevVideoFileName.equals(videoFileName)) || force) {
             sendLivenessVideo(encoder, outputFilePath, videoFileName, sectorIndex);
@@ -854,7 +850,6 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
 
         FaceSdk.getInstance().logger.debug("onFrame: put frame to Face Detector Module");
 
-        getApplicationContext();
         ByteBuffer frame = cameraFragment.convertFrame(Arrays.copyOf(data, data.length));
 
         Float exp = cameraFragment.getExposureTime();

@@ -235,7 +235,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             try {
                 // A custom stage processor needs a public no-argument constructor. If reflection
                 // fails, the error is logged and the default processor is used.
-                this.stageProcessor = (StageProcessor) ((Settings) this.configuration).getStageProcessorClass().getConstructor().newInstance();
+                this.stageProcessor = ((Settings) this.configuration).getStageProcessorClass().getConstructor().newInstance();
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException |
                      InvocationTargetException e) {
                 FaceSdk.getInstance().logger.error(e);
