@@ -1,8 +1,5 @@
 package detector;
 
-/**
- * The ordinals are read by FaceCaptureActivity.onFaceMessage.
- */
 public enum FaceMessage {
     eFL_Message_none,
     eFL_Message_FitFaceIntoOval,

@@ -449,8 +449,8 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             return;
         }
 
-        // Facing 0 is the back camera. A back camera without flash gets no swap button.
-        if (cameraFragment.getCameraFacing() == 0 && !cameraFragment.hasFlash()) {
+        // A back camera without flash gets no swap button.
+        if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK && !cameraFragment.hasFlash()) {
             uiFragment.setSwapButtonVisibility(View.GONE);
         } else {
             // In this branch the configuration flag sets the swap button, and a front camera may
@@ -533,11 +533,11 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
             if (detectionResult.areas != null && detectionResult.areas.size() == 2) {
                 // Area 0 and area 1 are mapped to view coordinates, and the taller of the two sets
                 // the spare room.
-                MovementControlParams clear = (MovementControlParams) detectionResult.areas.get(0);
-                RectF rect = FaceAreaView.mapToView(views.faceAreaView, clear, ovalScale, refScale, cameraFragment.getViewWidth(), cameraFragment.getViewHeight());
+                MovementControlParams area = (MovementControlParams) detectionResult.areas.get(0);
+                RectF rect = FaceAreaView.mapToView(views.faceAreaView, area, ovalScale, refScale, cameraFragment.getViewWidth(), cameraFragment.getViewHeight());
 
-                clear = (MovementControlParams) detectionResult.areas.get(1);
-                RectF ovalArea = FaceAreaView.mapToView(views.faceAreaView, clear, ovalScale, refScale, cameraFragment.getViewWidth(), cameraFragment.getViewHeight());
+                area = (MovementControlParams) detectionResult.areas.get(1);
+                RectF ovalArea = FaceAreaView.mapToView(views.faceAreaView, area, ovalScale, refScale, cameraFragment.getViewWidth(), cameraFragment.getViewHeight());
                 float maxH = Math.max(rect.height(), ovalArea.height());
                 // Half of the unused height minus the margin. Example: height 1920, maxH 1200 and
                 // margin 60 give 300, so the camera moves up 300 and the bottom container down
@@ -653,66 +653,65 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
                 int sectorNum = 0;
                 boolean followArrow = false;
 
-                // cases are FaceMessage ordinals
-                switch (message.ordinal()) {
-                    case 1:
+                switch (message) {
+                    case eFL_Message_FitFaceIntoOval:
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.fitFaceHint);
                         break;
-                    case 2:
+                    case eFL_Message_FollowTheArrow:
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.arrowHint);
                         sectorNum = number;
                         followArrow = true;
                         break;
-                    case 3:
+                    case eFL_Message_MoveCloser:
                         // The hint is shown only when the message changes, not on every frame.
                         if (lastMessage != message)
                             showHint(Status.MOVE_CLOSER);
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.moveCloserHint);
                         break;
-                    case 4:
+                    case eFL_Message_MoveAway:
                         if (lastMessage != message)
                             showHint(Status.MOVE_AWAY);
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.moveAwayHint);
                         break;
-                    case 5:
+                    case eFL_Message_KeepPosition:
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.positionHint);
                         break;
-                    case 6:
+                    case eFL_Message_HoldStill:
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.holdHint);
                         break;
-                    case 7:
+                    case eFL_Message_TurnHead:
                         if (lastMessage != message)
                             showHint(Status.TURN_HEAD);
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.turnHeadHint);
                         sectorNum = turnHeadSector;
                         break;
-                    case 8:
+                    case eFL_Message_lowBrightness:
                         status = FaceSdk.getInstance().getLocalizedString(getApplicationContext(), textSource, Strings.lowBrightnessHint);
                         break;
                     default:
                         break;
                 }
                 // The second switch drives the overlays. The default branch covers all other
-                // ordinals: hold-still animates only for HoldStill, and the sectors are hidden and
+                // messages: hold-still animates only for HoldStill, and the sectors are hidden and
                 // reset.
-                switch (message.ordinal()) {
-                    case 1:
+                switch (message) {
+                    case eFL_Message_FitFaceIntoOval:
                         if (lastMessage != message)
                             showHint(Status.FIT_FACE);
                         if (rect != null && processingStage == ProcessingStage.eFL_ProcessingStage_Normal)
                             updateOval(rect, message);
                         break;
-                    case 2:
-                    case 7:
+                    case eFL_Message_FollowTheArrow:
+                    case eFL_Message_TurnHead:
                         views.faceAreaView.showSectors();
                         views.sectorView.showSector(sectorNum, followArrow);
                         break;
-                    case 3:
-                    case 4:
+                    case eFL_Message_MoveCloser:
+                    case eFL_Message_MoveAway:
                         if (processingStage == ProcessingStage.eFL_ProcessingStage_Normal)
                             updateOval(rect, message);
                         break;
-                    case 8:
+                    case eFL_Message_lowBrightness:
                         if (lastMessage != message)
                             showHint(Status.LOW_BRIGHTNESS);
                         views.faceAreaView.showBrightnessWarning();
@@ -927,7 +926,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
     private void updateOval(RectF rect, FaceMessage message) {
         // processing holds whatever animateOval returns and is cleared only by the animation's
         // completion.
-        processing = views.faceAreaView.animateOval(rect, message, killView -> processing = false);
+        processing = views.faceAreaView.animateOval(rect, message, view -> processing = false);
     }
 
     private void setLightEnabled(boolean lightEnabled) {

@@ -126,8 +126,8 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     @Override
-    protected final void onEncodingFinished(final VideoEncoder type, final String videoName, final int turnSector, final String token, final boolean completed) {
-        super.onEncodingFinished(type, videoName, turnSector, token, type != videoEncoder);
+    protected final void onEncodingFinished(final VideoEncoder encoder, final String outputFilePath, final int sectorIndex, final String videoFileName, final boolean force) {
+        super.onEncodingFinished(encoder, outputFilePath, sectorIndex, videoFileName, encoder != videoEncoder);
     }
 
     @Override
@@ -225,7 +225,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         }
         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         this.livenessApi = LivenessApiFactory.create(url, FaceSdk.getInstance().connectionSettings, new WeakReference<>(faceListener = result -> {
-            this.onFaceDetectionResult(result);
+            this.onSessionStarted(result);
         }));
         // 1280x960 is a 4:3 preview size.
         this.cameraFragment.setPreviewSize(1280, 960);
@@ -296,7 +296,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     private void setupOnboarding() {
         // True when the onboarding step is listed as skipped. The start button is then clicked
         // programmatically so the screen is passed at once.
-        boolean hasOnboarding = Arrays.asList(((Settings) this.configuration).getSkipSteps()).contains(Step.ONBOARDING_STEP);
+        boolean skipOnboarding = Arrays.asList(((Settings) this.configuration).getSkipSteps()).contains(Step.ONBOARDING_STEP);
         SharedPreferences prefs = this.getSharedPreferences("FaceSDK", MODE_PRIVATE);
         Observer<OnboardingStyle> observer = this::applyOnboardingStyle;
         if (!prefs.getBoolean("go_button_state", false)) {
@@ -309,7 +309,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         this.views.onboarding.getRoot().setOnClickListener(LivenessCaptureActivity::ignoreClick);
         this.views.onboarding.closeButton.setOnClickListener(v -> this.onCloseButtonClicked(observer, v));
         this.views.onboarding.startButton.setOnClickListener(v -> this.onStartClicked(observer, v));
-        if (hasOnboarding) {
+        if (skipOnboarding) {
             this.views.onboarding.startButton.performClick();
         }
     }
@@ -466,7 +466,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
         this.livenessApi.verify(this.getApplicationContext(), params);
     }
 
-    private void onFaceDetectionResult(StartModel result) {
+    private void onSessionStarted(StartModel result) {
         SessionError error = result.error;
         if (error != null) {
             this.notifyResult(new SessionResultBuilder().setError(error).build());
@@ -716,11 +716,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        // 1 and 2 are the values of Sensor.TYPE_ACCELEROMETER and Sensor.TYPE_MAGNETIC_FIELD, the
-        // two sensors registered in onResume.
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             System.arraycopy(event.values, 0, this.accelerometerValues, 0, this.accelerometerValues.length);
-        } else if (event.sensor.getType() == 2) {
+        } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             System.arraycopy(event.values, 0, this.magnetometerValues, 0, this.magnetometerValues.length);
         }
         // Orientation is recomputed on every event from the latest reading of each sensor. The
@@ -755,10 +753,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     @Override
     protected final String getSessionToken() {
         // A token from Settings takes priority over the token from the server start model.
-        String startViewToken = ((Settings) this.configuration).getToken();
+        String settingsToken = ((Settings) this.configuration).getToken();
         StartModel startModel = this.frameProcessor.getStartModel();
-        boolean hasToken = startViewToken != null;
-        if (hasToken) return startViewToken;
+        if (settingsToken != null) return settingsToken;
         else return startModel == null ? null : startModel.token;
     }
 
@@ -879,8 +876,8 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     @Override
-    protected final void sendLivenessVideo(VideoEncoder type, String path, String token, int sectorIndex) {
-        File file = new File(path);
+    protected final void sendLivenessVideo(VideoEncoder encoder, String outputFilePath, String videoFileName, int sectorIndex) {
+        File file = new File(outputFilePath);
         // A missing video file is skipped without any result or log.
         if (!file.exists()) return;
         // In synchronous upload mode the whole file is read into memory and uploaded on a new
@@ -892,7 +889,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             });
             executor.shutdown();
         } else {
-            super.sendLivenessVideo(type, path, token, sectorIndex);
+            super.sendLivenessVideo(encoder, outputFilePath, videoFileName, sectorIndex);
         }
     }
 
