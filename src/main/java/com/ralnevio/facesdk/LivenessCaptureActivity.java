@@ -185,10 +185,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     @Override
     protected final void showError(final CameraError error) {
-        AbortReason defaultReason = AbortReason.CAMERA_NO_PERMISSION;
         // Only CAMERA_NOT_AVAILABLE keeps its own reason; every other camera error is reported as
         // CAMERA_NO_PERMISSION.
-        AbortReason reason = error == CameraError.CAMERA_NOT_AVAILABLE ? AbortReason.CAMERA_NOT_AVAILABLE : defaultReason;
+        AbortReason reason = error == CameraError.CAMERA_NOT_AVAILABLE ? AbortReason.CAMERA_NOT_AVAILABLE : AbortReason.CAMERA_NO_PERMISSION;
         SessionResult result = this.pendingResult = new SessionResultBuilder().setError(
                 new SessionError(reason)
         ).build();
@@ -340,8 +339,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     private void showTimeoutResult() {
-        boolean canRetry = this.canRetry();
-        if (canRetry) {
+        if (this.canRetry()) {
             FaceSdk.getInstance().logger.log("Show result by timeout");
             showFailedResult(new int[]{Constants.FAILURE_REASON, Constants.FAILURE_ADVICE});
         } else {
@@ -360,8 +358,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     private void showInactiveResultAgain() {
-        boolean canRetry = this.canRetry();
-        if (canRetry) {
+        if (this.canRetry()) {
             FaceSdk.getInstance().logger.log("Show result by application inactive");
             showFailedResult(new int[]{Constants.FAILURE_REASON, Constants.FAILURE_ADVICE});
         } else {
@@ -414,8 +411,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
     }
 
     private void showInactiveResult() {
-        boolean canRetry = this.canRetry();
-        if (canRetry) {
+        if (this.canRetry()) {
             FaceSdk.getInstance().logger.log("Show result by application inactive");
             this.showFailedResult(new int[]{Constants.FAILURE_REASON, Constants.FAILURE_ADVICE});
         } else {
@@ -591,9 +587,8 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
             return;
         }
         Logger logger = FaceSdk.getInstance().logger;
-        String livenessText = result.getLiveness() + ", error: ";
         SessionError error = result.getError();
-        logger.log("Notify with results, liveness: " + livenessText + (error == null ? "no error" : error.getCode()));
+        logger.log("Notify with results, liveness: " + result.getLiveness() + ", error: " + (error == null ? "no error" : error.getCode()));
         // A session that did not pass, or one configured to skip the success step, finishes at
         // once. A passed session shows the success screen for 1000 ms first.
         if (result.getLiveness() != LivenessStatus.PASSED || Arrays.asList(((Settings) this.configuration).getSkipSteps()).contains(Step.SUCCESS_STEP)) {
@@ -930,8 +925,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity implement
 
     protected static void notifyClient(Status status, SessionResult results) {
         FaceSdk.getInstance().logger.log("NotifyClient " + status);
-        Notification.Builder builder = new Notification.Builder();
-        Notification notification = builder.set(status, results).build();
+        Notification notification = new Notification.Builder().set(status, results).build();
         FaceSdk sdk = FaceSdk.getInstance();
         sdk.logger.log("Notify client with notification: status=" + notification.getStatus());
         Callback listener = sdk.notificationCallback;
