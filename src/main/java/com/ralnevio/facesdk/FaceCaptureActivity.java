@@ -17,8 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import callback.CompletionCallback;
-
 import camera.BaseCameraActivity;
 import camera.CameraFragment;
 import camera.CameraListener;
@@ -805,15 +803,7 @@ public abstract class FaceCaptureActivity extends BaseCameraActivity implements 
         // Cleanup runs before the callback. The callback is cleared afterwards, so it fires at
         // most once per registration.
         cleanupSession();
-        FaceSdkCore core = FaceSdk.getInstance();
-        CompletionCallback completionCallback = core.completionCallback;
-        if (completionCallback != null) {
-            completionCallback.onCompleted(result);
-        }
-        core.completionCallback = null;
-        core.active = false;
-        core.currentSession = null;
-        core.resetSession();
+        FaceSdk.getInstance().deliverResult(result);
         finish();
     }
 

@@ -31,8 +31,6 @@ import network.RequestInterceptor;
 
 import org.json.JSONObject;
 
-import t0.SessionResult;
-
 /**
  * The SDK's entry point: the host registers its callbacks here and starts the liveness screen.
  */
@@ -79,20 +77,6 @@ public class FaceSdk extends FaceSdkCore {
 
     public void handleBackPressed(Activity activity) {
         activity.finish();
-    }
-
-    /**
-     * Hands the result to the completion callback once, then clears the capture's state.
-     */
-    public void deliverResult(SessionResult result) {
-        CompletionCallback callback = completionCallback;
-        if (callback != null) {
-            callback.onCompleted(result);
-        }
-        completionCallback = null;
-        active = false;
-        currentSession = null;
-        resetSession();
     }
 
     public void startLiveness(Context context, Settings settings, CompletionCallback callback) {
